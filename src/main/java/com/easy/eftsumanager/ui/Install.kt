@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -131,11 +132,11 @@ class Install : Fragment() {
                                 paramsModulText.setMargins(20,20,0,0)
 
 
-                                // The name and description go into HTML markup unescaped, so any
-                                // tags they contain are rendered.
-                                moduleInfo.append(HtmlCompat.fromHtml("<b><font color='black'>" + moduleName + "</font></b>", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                                // The name and description are escaped before they go into the
+                                // HTML markup, so they show as written.
+                                moduleInfo.append(HtmlCompat.fromHtml("<b><font color='black'>" + TextUtils.htmlEncode(moduleName) + "</font></b>", HtmlCompat.FROM_HTML_MODE_LEGACY))
                                 moduleInfo.append("\n")
-                                moduleInfo.append(HtmlCompat.fromHtml("<font>" + moduleDescription + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                                moduleInfo.append(HtmlCompat.fromHtml("<font>" + TextUtils.htmlEncode(moduleDescription) + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY))
                                 moduleInfo.layoutParams = paramsModulText
 
                                 //space in linear layout
@@ -180,8 +181,9 @@ class Install : Fragment() {
                                     // create a confirm dialog
                                     val builder = AlertDialog.Builder(requireContext())
                                     builder.setTitle(R.string.delete_module)
-                                    // Confirming removes only this module's card from the list.
+                                    // Confirming removes the module's folder and its card.
                                     builder.setPositiveButton(android.R.string.ok) { _, _ ->
+                                        ShellRunner().runCommand("su -c rm -rf $fullPathOfModule")
                                         requireView().findViewById<LinearLayout>(R.id.installerLayout).removeView(columnCard)
                                     }
                                     builder.setNegativeButton(android.R.string.cancel) { _, _ -> }

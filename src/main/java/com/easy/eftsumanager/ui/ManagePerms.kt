@@ -15,9 +15,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.supplier.ShellRunner
 import com.easy.eftsumanager.R
-import j.d.f.b
+import androidx.cardview.widget.CardView
 import java.io.File
-import k.c.a.a.f0.a
+import com.google.android.material.switchmaterial.SwitchMaterial
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -112,7 +112,7 @@ class ManagePerms : Fragment() {
                         statusSpaceLayout.weight = 1.0f
                         statusSpace.layoutParams = statusSpaceLayout
 
-                        var switchTA: a? = null
+                        var switchTA: SwitchMaterial? = null
 
                         val statusText = TextView(context)
 
@@ -127,7 +127,7 @@ class ManagePerms : Fragment() {
                             statusTextLayout.setMargins(40,0,40,0)
                             statusText.layoutParams = statusTextLayout
 
-                            switchTA = context?.let { a(it) }
+                            switchTA = context?.let { SwitchMaterial(it) }
                             val switchTALayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                             switchTALayout.gravity = Gravity.CENTER
                             switchTA?.layoutParams = switchTALayout
@@ -141,7 +141,7 @@ class ManagePerms : Fragment() {
                             statusTextLayout.setMargins(40,0,40,0)
                             statusText.layoutParams = statusTextLayout
 
-                            switchTA = context?.let { a(it) }
+                            switchTA = context?.let { SwitchMaterial(it) }
                             val switchTALayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                             switchTALayout.gravity = Gravity.CENTER
                             switchTA?.layoutParams = switchTALayout
@@ -174,10 +174,9 @@ class ManagePerms : Fragment() {
                         packageInLinearLayout.addView(ia)
                         packageInLinearLayout.addView(contentIcons)
 
-                        val linearLayout = b.l
                         val tab2Layout = requireView().findViewById<ViewGroup>(R.id.permsGridLayout)
 
-                        val ocdl = b(tab2Layout.context)
+                        val ocdl = CardView(tab2Layout.context)
                         ocdl.addView(packageInLinearLayout)
 
                         val ocdlLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)

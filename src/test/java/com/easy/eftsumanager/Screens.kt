@@ -1,0 +1,58 @@
+package com.easy.eftsumanager
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+// Shared by the tests and the start command: opening a screen as the app does, reading what it
+// shows, and the stand-in phone's files on this machine.
+
+/** Starts MainActivity, opens the screen of the given navigation item and lets its work finish. */
+fun launch(itemId: Int): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = itemId
+    settle()
+    return controller
+}
+
+/** Runs the main thread's work, the screens' delays included. */
+fun settle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+}
+
+/** The texts that the view shows, in order; a switch shows as [on] or [off]. */
+fun texts(view: View): List<String> = when (view) {
+    is CompoundButton -> listOf(if (view.isChecked) "[on]" else "[off]")
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+private val madeOnMachine = mutableListOf<File>()
+
+/** Makes a folder, or a file with the text, and remembers the outermost new one for cleanMachine. */
+fun machineFile(path: String, text: String? = null): File {
+    val file = File(path)
+    var outermost = file
+    while (outermost.parentFile?.exists() == false) outermost = outermost.parentFile
+    if (!outermost.exists()) madeOnMachine += outermost
+    if (text == null) file.mkdirs() else {
+        file.parentFile.mkdirs()
+        file.writeText(text)
+    }
+    return file
+}
+
+/** Removes what machineFile made. */
+fun cleanMachine() {
+    madeOnMachine.forEach { it.deleteRecursively() }
+    madeOnMachine.clear()
+}
