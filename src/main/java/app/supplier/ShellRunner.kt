@@ -34,9 +34,9 @@ class ShellRunner {
      * The app's label, or the package name itself when the package manager does not know it.
      */
     fun appLabel(activity: Activity, packageName: String?): String? {
+        val packageManager = activity.packageManager
         return try {
-            val packageManager = activity.packageManager
-            packageManager.getApplicationInfo(packageName ?: return null, 0).loadLabel(packageManager).toString()
+            packageManager.getApplicationInfo(packageName ?: "", 0).loadLabel(packageManager).toString()
         } catch (e: PackageManager.NameNotFoundException) {
             packageName
         }
