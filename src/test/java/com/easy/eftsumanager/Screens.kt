@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -23,9 +25,26 @@ fun launch(itemId: Int): ActivityController<MainActivity> {
     return controller
 }
 
-/** Runs the main thread's work, the screens' delays included. */
+/** Opens the screen of the navigation item, restarts the activity before its work is done, then lets it finish. */
+fun restartWhileOpening(itemId: Int): ActivityController<MainActivity> {
+    val controller = launch(R.id.navigationHome)
+    controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = itemId
+    controller.get().supportFragmentManager.executePendingTransactions()
+    controller.pause().stop().start().resume()
+    settle()
+    return controller
+}
+
+/**
+ * Runs the main thread's work, the screens' delays included, and waits for their shell commands.
+ * The tests run the IO dispatcher on one thread, so an empty task there has waited for all before it.
+ */
 fun settle() {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+    val looper = shadowOf(Looper.getMainLooper())
+    do {
+        looper.idleFor(Duration.ofMinutes(1))
+        runBlocking(Dispatchers.IO) {}
+    } while (!looper.isIdle)
 }
 
 /** The texts that the view shows, in order; a switch shows as [on] or [off]. */

@@ -25,11 +25,18 @@ import com.easy.eftsumanager.installerActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 class Install : Fragment() {
+
+    /**
+     * The module scan started in onStart, cancelled in onStop.
+     */
+    private var scan: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -59,14 +66,15 @@ class Install : Fragment() {
 
         }
 
-        // The scan runs on the main dispatcher because it adds views directly to the layout.
-        CoroutineScope(Dispatchers.Main).launch {
+        // The scan runs on the main dispatcher because it adds views directly to the layout; the
+        // shell commands run on the IO dispatcher, so a slow root shell does not freeze the screen.
+        scan = CoroutineScope(Dispatchers.Main).launch {
 
             val shell = ShellRunner()
             // Both checks must pass: "su -v" must report EFTSU and "su -c id" must report root.
             // Otherwise the list is replaced by a red warning and the coroutine stops without
             // listing modules.
-            if (!(shell.runCommand("su -v").toString().contains("EFTSU")) || !(shell.runCommand("su -c id").toString().contains("root"))){
+            if (!(withContext(Dispatchers.IO) { shell.runCommand("su -v") }.toString().contains("EFTSU")) || !(withContext(Dispatchers.IO) { shell.runCommand("su -c id") }.toString().contains("root"))){
                 val txtvw = TextView(activity)
                 txtvw.setText(R.string.device_must_rooted)
                 txtvw.setTextColor(Color.parseColor("#ff0000"))
@@ -97,9 +105,9 @@ class Install : Fragment() {
 
                 // An empty /data/adb/modules directory and a missing one both lead to the "no
                 // installed modules" message.
-                if(ShellRunner().runCommand("su -c ls /data/adb").toString().contains("modules")) {
-                    if (! ShellRunner().runCommand("su -c ls /data/adb/modules").toString().isNullOrEmpty()){
-                    val listOfModules = ShellRunner().runCommand("su -c ls /data/adb/modules").toString().split("\n")
+                if(withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls /data/adb") }.toString().contains("modules")) {
+                    if (! withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls /data/adb/modules") }.toString().isNullOrEmpty()){
+                    val listOfModules = withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls /data/adb/modules") }.toString().split("\n")
                     for (moduleId in listOfModules) {
                         // Splitting the ls output on newlines leaves an empty last entry, which is
                         // skipped here.
@@ -107,18 +115,19 @@ class Install : Fragment() {
                             val fullPathOfModule = "$modulesDir/modules/$moduleId"
                             // get if the moduleDir contains module.prop with ls command
                             // if contains module.prop then get the name and description of the module
-                            val listFileInModuleDir = ShellRunner().runCommand("su -c ls $fullPathOfModule").toString()
+                            val listFileInModuleDir = withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls $fullPathOfModule") }.toString()
                             // Only directories that hold a module.prop get a card. Others are
                             // skipped silently, so a directory of only such entries falls through
                             // to the empty message.
                             if (listFileInModuleDir.contains(modulePropFile)) {
                                 val modulePropFileContent =
-                                    ShellRunner().runCommand("su -c cat $fullPathOfModule/$modulePropFile").toString()
+                                    "\n" + withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c cat $fullPathOfModule/$modulePropFile") }.toString()
                                 // The name is the text after the first "\nname=", up to the end of
-                                // that line. The description below is taken the same way.
+                                // that line; the "\n" put in front lets a first line match too. The
+                                // description below is taken the same way. A missing line gives "".
                                 val moduleName =
-                                    modulePropFileContent.split("\nname=")[1].split("\n")[0]
-                                val moduleDescription = modulePropFileContent.split("\ndescription=")[1].split("\n")[0]
+                                    modulePropFileContent.split("\nname=").getOrElse(1) { "" }.split("\n")[0]
+                                val moduleDescription = modulePropFileContent.split("\ndescription=").getOrElse(1) { "" }.split("\n")[0]
 
 
                                 // vertical layout holding the texts of one module
@@ -181,9 +190,9 @@ class Install : Fragment() {
                                     // create a confirm dialog
                                     val builder = AlertDialog.Builder(requireContext())
                                     builder.setTitle(R.string.delete_module)
-                                    // Confirming removes the module's folder and its card.
+                                    // Confirming removes the module's folder, on the IO dispatcher, and its card.
                                     builder.setPositiveButton(android.R.string.ok) { _, _ ->
-                                        ShellRunner().runCommand("su -c rm -rf $fullPathOfModule")
+                                        CoroutineScope(Dispatchers.IO).launch { ShellRunner().runCommand("su -c rm -rf $fullPathOfModule") }
                                         requireView().findViewById<LinearLayout>(R.id.installerLayout).removeView(columnCard)
                                     }
                                     builder.setNegativeButton(android.R.string.cancel) { _, _ -> }
@@ -264,8 +273,9 @@ class Install : Fragment() {
         grantResults: IntArray
     ) {
         if (requestCode == 1){
-            // Only the first result is read, since request code 1 asks for a single permission.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // Only the first result is read, since request code 1 asks for a single permission. An
+            // interrupted request has none and counts as denied.
+            if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED){
                 launchFilePicker()
             }else{
                 val txtvw = TextView(activity)
@@ -327,6 +337,12 @@ class Install : Fragment() {
             FrameLayout.LayoutParams.WRAP_CONTENT)
         linparams.gravity = Gravity.CENTER
         requireView().findViewById<LinearLayout>(R.id.installerLayout).layoutParams  = linparams
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // onStart scans again, so a scan cut short here adds no cards twice.
+        scan?.cancel()
     }
 
     override fun onDestroyView() {

@@ -20,6 +20,7 @@ import java.io.File
 import com.google.android.material.switchmaterial.SwitchMaterial
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -29,9 +30,20 @@ import kotlinx.coroutines.launch
  */
 class ManagePerms : Fragment() {
 
+    /**
+     * The list build started in onStart, cancelled in onStop.
+     */
+    private var build: Job? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root: View = inflater.inflate(R.layout.fragment_manage_perms, container, false)
         return root
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // onStart builds the list again, so a build cut short here adds no rows twice.
+        build?.cancel()
     }
 
     override fun onDestroyView() {
@@ -46,7 +58,7 @@ class ManagePerms : Fragment() {
 
         // Runs on the main thread because it builds views. The list is rebuilt on every start, so
         // the container is cleared first to avoid duplicate rows.
-        CoroutineScope(Dispatchers.Main).launch {
+        build = CoroutineScope(Dispatchers.Main).launch {
             var linearID = requireView().findViewById<LinearLayout>(R.id.permsGridLayout)
             linearID.removeAllViews()
 

@@ -11,8 +11,10 @@ import app.supplier.ShellRunner
 import com.easy.eftsumanager.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Home screen that shows the device model, firmware, Android version and the reported su version.
@@ -24,10 +26,21 @@ class RootCheck : Fragment() {
      */
     lateinit var Root: View
 
+    /**
+     * The checks started in onStart, cancelled in onStop.
+     */
+    private var checks: Job? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root: View = inflater.inflate(R.layout.fragment_home, container, false)
         Root = root
         return root
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // onStart runs the checks again.
+        checks?.cancel()
     }
 
     override fun onDestroyView() {
@@ -37,10 +50,10 @@ class RootCheck : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        CoroutineScope(Dispatchers.Main).launch {
+        checks = CoroutineScope(Dispatchers.Main).launch {
 
             // Every step suspends for 50 ms, so the main thread can redraw between the shell
-            // calls.
+            // calls, which run on the IO dispatcher.
             delay(50)
 
             val devModelText = Root.findViewById<TextView>(R.id.devModel)
@@ -50,18 +63,18 @@ class RootCheck : Fragment() {
             val rootIsSuText = Root.findViewById<TextView>(R.id.rootStatusID)
             val rootVersionText = Root.findViewById<TextView>(R.id.rootVersionID)
 
-            devModelText.setText(ShellRunner().runCommand("getprop ro.product.model"))
+            devModelText.setText(withContext(Dispatchers.IO) { ShellRunner().runCommand("getprop ro.product.model") })
 
             delay(50)
 
-            devFirmwareText.setText(ShellRunner().runCommand("getprop ro.build.display.id"))
+            devFirmwareText.setText(withContext(Dispatchers.IO) { ShellRunner().runCommand("getprop ro.build.display.id") })
 
             delay(50)
-            androidVersionText.setText(ShellRunner().runCommand("getprop ro.build.version.release"))
+            androidVersionText.setText(withContext(Dispatchers.IO) { ShellRunner().runCommand("getprop ro.build.version.release") })
 
             delay(50)
             // Check root / version
-            val rootPkg = ShellRunner().runCommand("su -v").toString()
+            val rootPkg = withContext(Dispatchers.IO) { ShellRunner().runCommand("su -v") }.toString()
             // Counts as rooted only when the "su -v" output contains "EFTSU". Any other su, an
             // error or a "null" result shows as not rooted.
             if (!rootPkg.contains("EFTSU")) {

@@ -15,6 +15,7 @@ import com.easy.eftsumanager.cleanMachine
 import com.easy.eftsumanager.installerActivity
 import com.easy.eftsumanager.launch
 import com.easy.eftsumanager.machineFile
+import com.easy.eftsumanager.restartWhileOpening
 import com.easy.eftsumanager.settle
 import com.easy.eftsumanager.texts
 import org.junit.After
@@ -61,11 +62,23 @@ class InstallTest {
     fun listsTheFoldersThatHoldModuleProp() {
         module("moduleA", "Module A", "needs a<b & c")
         module("moduleB", "Module B", "second")
+        machineFile("$modules/moduleC/module.prop", "name=Module C\nid=moduleC\n")
         machineFile("$modules/notAModule/readme", "")
 
         val list = list(launch(R.id.navigationInstaller).get())
 
-        assertEquals(listOf("Module A\nneeds a<b & c", "Delete module", "Module B\nsecond", "Delete module"), texts(list))
+        assertEquals(listOf("Module A\nneeds a<b & c", "Delete module", "Module B\nsecond", "Delete module",
+            "Module C\n", "Delete module"), texts(list))
+    }
+
+    @Test
+    fun aRestartDuringTheScanListsEachModuleOnce() {
+        module("moduleA", "Module A", "first")
+        module("moduleB", "Module B", "second")
+
+        val list = list(restartWhileOpening(R.id.navigationInstaller).get())
+
+        assertEquals(listOf("Module A\nfirst", "Delete module", "Module B\nsecond", "Delete module"), texts(list))
     }
 
     @Test
@@ -114,6 +127,7 @@ class InstallTest {
 
         val output = Robolectric.buildActivity(installerActivity::class.java, installer).setup().get()
             .findViewById<View>(R.id.installerOutput)
+        settle()
         assertTrue(texts(output)[0].endsWith("Module picked installed\n"))
         assertEquals("on", File("$modules/picked/system/etc/picked.conf").readText())
 

@@ -10,6 +10,7 @@ import com.easy.eftsumanager.R
 import com.easy.eftsumanager.cleanMachine
 import com.easy.eftsumanager.launch
 import com.easy.eftsumanager.machineFile
+import com.easy.eftsumanager.restartWhileOpening
 import com.easy.eftsumanager.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +57,15 @@ class ManagePermsTest {
     @Test
     fun listsOneCardPerLine() {
         val activity = launchWithTwoEntries()
+
+        assertEquals(listOf("Alpha", "Allowed", "[on]", "Beta", "Denied", "[off]"), texts(cards(activity)))
+    }
+
+    @Test
+    fun aRestartDuringTheBuildListsEachLineOnce() {
+        machineFile(permsFile.path, "10100=always_allow\n10200=always_deny\n")
+
+        val activity = restartWhileOpening(R.id.navigationPermissions).get()
 
         assertEquals(listOf("Alpha", "Allowed", "[on]", "Beta", "Denied", "[off]"), texts(cards(activity)))
     }
