@@ -3,6 +3,8 @@ package app.supplier
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.widget.ImageView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Runs shell commands for the screens and looks up the apps named in the permissions file.
@@ -16,10 +18,11 @@ class ShellRunner {
 
     /**
      * Runs the command line as one process and returns its standard output, each line ending in
-     * "\n", or null when the command can not be run.
+     * "\n", or null when the command can not be run. It runs on the IO dispatcher, so a slow root
+     * shell does not freeze the screen.
      */
-    fun runCommand(command: String): String? {
-        return try {
+    suspend fun runCommand(command: String): String? = withContext(Dispatchers.IO) {
+        try {
             val process = Runtime.getRuntime().exec(command)
             val output = StringBuilder()
             process.inputStream.bufferedReader().forEachLine { output.append(it).append("\n") }

@@ -7,7 +7,6 @@ import app.supplier.ShellRunner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.util.zip.ZipFile
 
 /**
@@ -36,17 +35,14 @@ class installerActivity : AppCompatActivity() {
 
         val moduleDir = "/data/adb/modules/$moduleId"
         val shell = ShellRunner()
-        // The root shell runs on the IO dispatcher, so a slow one does not freeze the screen.
         CoroutineScope(Dispatchers.Main).launch {
-            output.append(withContext(Dispatchers.IO) {
-                shell.runCommand("su -c mkdir -p $moduleDir").orEmpty() +
-                    shell.runCommand("su -c unzip -o $file -d $moduleDir").orEmpty() +
-                    if (shell.runCommand("su -c ls $moduleDir").toString().contains("module.prop")) {
-                        "Module $moduleId installed\n"
-                    } else {
-                        "Installing module $moduleId failed\n"
-                    }
-            })
+            output.append(shell.runCommand("su -c mkdir -p $moduleDir").orEmpty())
+            output.append(shell.runCommand("su -c unzip -o $file -d $moduleDir").orEmpty())
+            if (shell.runCommand("su -c ls $moduleDir").toString().contains("module.prop")) {
+                output.append("Module $moduleId installed\n")
+            } else {
+                output.append("Installing module $moduleId failed\n")
+            }
         }
     }
 }

@@ -28,7 +28,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.io.File
 
 class Install : Fragment() {
@@ -66,15 +65,14 @@ class Install : Fragment() {
 
         }
 
-        // The scan runs on the main dispatcher because it adds views directly to the layout; the
-        // shell commands run on the IO dispatcher, so a slow root shell does not freeze the screen.
+        // The scan runs on the main dispatcher because it adds views directly to the layout.
         scan = CoroutineScope(Dispatchers.Main).launch {
 
             val shell = ShellRunner()
             // Both checks must pass: "su -v" must report EFTSU and "su -c id" must report root.
             // Otherwise the list is replaced by a red warning and the coroutine stops without
             // listing modules.
-            if (!(withContext(Dispatchers.IO) { shell.runCommand("su -v") }.toString().contains("EFTSU")) || !(withContext(Dispatchers.IO) { shell.runCommand("su -c id") }.toString().contains("root"))){
+            if (!(shell.runCommand("su -v").toString().contains("EFTSU")) || !(shell.runCommand("su -c id").toString().contains("root"))){
                 val txtvw = TextView(activity)
                 txtvw.setText(R.string.device_must_rooted)
                 txtvw.setTextColor(Color.parseColor("#ff0000"))
@@ -105,9 +103,9 @@ class Install : Fragment() {
 
                 // An empty /data/adb/modules directory and a missing one both lead to the "no
                 // installed modules" message.
-                if(withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls /data/adb") }.toString().contains("modules")) {
-                    if (! withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls /data/adb/modules") }.toString().isNullOrEmpty()){
-                    val listOfModules = withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls /data/adb/modules") }.toString().split("\n")
+                if(ShellRunner().runCommand("su -c ls /data/adb").toString().contains("modules")) {
+                    if (! ShellRunner().runCommand("su -c ls /data/adb/modules").toString().isNullOrEmpty()){
+                    val listOfModules = ShellRunner().runCommand("su -c ls /data/adb/modules").toString().split("\n")
                     for (moduleId in listOfModules) {
                         // Splitting the ls output on newlines leaves an empty last entry, which is
                         // skipped here.
@@ -115,13 +113,13 @@ class Install : Fragment() {
                             val fullPathOfModule = "$modulesDir/modules/$moduleId"
                             // get if the moduleDir contains module.prop with ls command
                             // if contains module.prop then get the name and description of the module
-                            val listFileInModuleDir = withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c ls $fullPathOfModule") }.toString()
+                            val listFileInModuleDir = ShellRunner().runCommand("su -c ls $fullPathOfModule").toString()
                             // Only directories that hold a module.prop get a card. Others are
                             // skipped silently, so a directory of only such entries falls through
                             // to the empty message.
                             if (listFileInModuleDir.contains(modulePropFile)) {
                                 val modulePropFileContent =
-                                    "\n" + withContext(Dispatchers.IO) { ShellRunner().runCommand("su -c cat $fullPathOfModule/$modulePropFile") }.toString()
+                                    "\n" + ShellRunner().runCommand("su -c cat $fullPathOfModule/$modulePropFile").toString()
                                 // The name is the text after the first "\nname=", up to the end of
                                 // that line; the "\n" put in front lets a first line match too. The
                                 // description below is taken the same way. A missing line gives "".

@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Home screen that shows the device model, firmware, Android version and the reported su version.
@@ -53,7 +52,7 @@ class RootCheck : Fragment() {
         checks = CoroutineScope(Dispatchers.Main).launch {
 
             // Every step suspends for 50 ms, so the main thread can redraw between the shell
-            // calls, which run on the IO dispatcher.
+            // calls.
             delay(50)
 
             val devModelText = Root.findViewById<TextView>(R.id.devModel)
@@ -63,18 +62,18 @@ class RootCheck : Fragment() {
             val rootIsSuText = Root.findViewById<TextView>(R.id.rootStatusID)
             val rootVersionText = Root.findViewById<TextView>(R.id.rootVersionID)
 
-            devModelText.setText(withContext(Dispatchers.IO) { ShellRunner().runCommand("getprop ro.product.model") })
+            devModelText.setText(ShellRunner().runCommand("getprop ro.product.model"))
 
             delay(50)
 
-            devFirmwareText.setText(withContext(Dispatchers.IO) { ShellRunner().runCommand("getprop ro.build.display.id") })
+            devFirmwareText.setText(ShellRunner().runCommand("getprop ro.build.display.id"))
 
             delay(50)
-            androidVersionText.setText(withContext(Dispatchers.IO) { ShellRunner().runCommand("getprop ro.build.version.release") })
+            androidVersionText.setText(ShellRunner().runCommand("getprop ro.build.version.release"))
 
             delay(50)
             // Check root / version
-            val rootPkg = withContext(Dispatchers.IO) { ShellRunner().runCommand("su -v") }.toString()
+            val rootPkg = ShellRunner().runCommand("su -v").toString()
             // Counts as rooted only when the "su -v" output contains "EFTSU". Any other su, an
             // error or a "null" result shows as not rooted.
             if (!rootPkg.contains("EFTSU")) {
