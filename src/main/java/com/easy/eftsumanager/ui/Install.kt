@@ -98,7 +98,7 @@ class Install : Fragment() {
                 // get the list of modules installed under /data/adb
                 // /data/adb/modules
 
-                val modulesDir = "/data/adb"
+                val adbDir = "/data/adb"
                 val modulePropFile = "module.prop"
 
                 // An empty /data/adb/modules directory and a missing one both lead to the "no
@@ -110,7 +110,7 @@ class Install : Fragment() {
                         // Splitting the ls output on newlines leaves an empty last entry, which is
                         // skipped here.
                         if (moduleId.isNotEmpty()) {
-                            val fullPathOfModule = "$modulesDir/modules/$moduleId"
+                            val fullPathOfModule = "$adbDir/modules/$moduleId"
                             // get if the moduleDir contains module.prop with ls command
                             // if contains module.prop then get the name and description of the module
                             val listFileInModuleDir = ShellRunner().runCommand("su -c ls $fullPathOfModule").toString()
@@ -234,12 +234,12 @@ class Install : Fragment() {
                val uri = data?.data
             // For example, "/document/primary:Download/m.zip" becomes "/primary:Download/m.zip",
             // then "/sdcard:Download/m.zip", and finally "/sdcard/Download/m.zip".
-            val regex = uri?.path.toString().replace("/document","").replace("/primary:","/sdcard:").replace(":","/")
+            val filePath = uri?.path.toString().replace("/document","").replace("/primary:","/sdcard:").replace(":","/")
             // The rewritten path is used only if a real file exists there; other picker paths get
             // an error message instead.
-            if(File(regex).exists()){
+            if(File(filePath).exists()){
                     val intent = Intent(context, installerActivity::class.java)
-                    intent.putExtra("file", regex)
+                    intent.putExtra("file", filePath)
                     startActivityForResult(intent,-1)
 
             }else{

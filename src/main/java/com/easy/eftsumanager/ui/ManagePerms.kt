@@ -73,14 +73,14 @@ class ManagePerms : Fragment() {
                     if (pi.isNotEmpty()) {
 
                         // Get package name
-                        var predictId: String? = activity?.packageManager?.getNameForUid(pi.split("=")[0].toInt())
+                        var packageName: String? = activity?.packageManager?.getNameForUid(pi.split("=")[0].toInt())
 
                         // For a shared UID, getNameForUid gives the shared user name rather than a
                         // package, so the shell's name is mapped to its package for the label and
                         // icon lookups. A null name becomes "null" through toString and passes
                         // through unchanged.
-                        if (predictId.toString().contains("android.uid.shell")) {
-                            predictId = "com.android.shell"
+                        if (packageName.toString().contains("android.uid.shell")) {
+                            packageName = "com.android.shell"
                         }
 
                         val packageInLinearLayout = LinearLayout(context)
@@ -91,7 +91,7 @@ class ManagePerms : Fragment() {
                         wrapRules.gravity = Gravity.CENTER_VERTICAL
 
                         //Add Content To The TextView
-                        var appName = activity?.let { ShellRunner().appLabel(it, predictId) }
+                        var appName = activity?.let { ShellRunner().appLabel(it, packageName) }
                         appTextView.setText(appName)
                         appTextView.setLayoutParams(wrapRules)
 
@@ -99,7 +99,7 @@ class ManagePerms : Fragment() {
                         val packIcon = ImageView(context)
 
                         activity?.let {
-                            ShellRunner().loadIcon(it, predictId, packIcon)
+                            ShellRunner().loadIcon(it, packageName, packIcon)
                         }
 
                         val packLin = LinearLayout.LayoutParams(120, 120)
@@ -188,16 +188,16 @@ class ManagePerms : Fragment() {
 
                         val tab2Layout = requireView().findViewById<ViewGroup>(R.id.permsGridLayout)
 
-                        val ocdl = CardView(tab2Layout.context)
-                        ocdl.addView(packageInLinearLayout)
+                        val card = CardView(tab2Layout.context)
+                        card.addView(packageInLinearLayout)
 
-                        val ocdlLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                        ocdlLayout.setMargins(10,20,10,20)
-                        ocdl.layoutParams = ocdlLayout
+                        val cardLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                        cardLayout.setMargins(10,20,10,20)
+                        card.layoutParams = cardLayout
 
                         // The listener receives the raw "uid=state" line and the card, so it can
                         // find the entry and remove the card.
-                        ibutton.setOnClickListener(RemoveItemListener(1,this@ManagePerms,pi,ocdl))
+                        ibutton.setOnClickListener(RemoveItemListener(1,this@ManagePerms,pi,card))
 
                         // The switch is only created when a context exists, so the toggle listener
                         // is attached only then.
@@ -205,7 +205,7 @@ class ManagePerms : Fragment() {
                             switchTA.setOnClickListener(RootToggleListener(1,this@ManagePerms, switchTA, pi, statusText))
                         }
 
-                        requireView().findViewById<LinearLayout>(R.id.permsGridLayout).addView(ocdl)
+                        requireView().findViewById<LinearLayout>(R.id.permsGridLayout).addView(card)
 
                         // Suspends for 20 ms between cards, so the main thread can draw and handle
                         // input while a long list is built.

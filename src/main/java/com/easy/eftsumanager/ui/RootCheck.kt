@@ -73,10 +73,10 @@ class RootCheck : Fragment() {
 
             delay(50)
             // Check root / version
-            val rootPkg = ShellRunner().runCommand("su -v").toString()
+            val suVersion = ShellRunner().runCommand("su -v").toString()
             // Counts as rooted only when the "su -v" output contains "EFTSU". Any other su, an
             // error or a "null" result shows as not rooted.
-            if (!rootPkg.contains("EFTSU")) {
+            if (!suVersion.contains("EFTSU")) {
 
                 rootIsSuText.setText(R.string.status_not_rooted)
                 delay(50)
@@ -88,7 +88,7 @@ class RootCheck : Fragment() {
                 delay(50)
                 rootIsSuText.setTextColor(Color.parseColor("#00aa00"))
                 // The full "su -v" output is shown as the version.
-                rootVersionText.setText(rootPkg)
+                rootVersionText.setText(suVersion)
                 rootVersionText.setTextColor(Color.parseColor("#00aa00"))
             }
         }
