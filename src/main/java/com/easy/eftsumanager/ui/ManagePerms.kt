@@ -59,8 +59,7 @@ class ManagePerms : Fragment() {
         // Runs on the main thread because it builds views. The list is rebuilt on every start, so
         // the container is cleared first to avoid duplicate rows.
         build = CoroutineScope(Dispatchers.Main).launch {
-            var linearID = requireView().findViewById<LinearLayout>(R.id.permsGridLayout)
-            linearID.removeAllViews()
+            requireView().findViewById<LinearLayout>(R.id.permsGridLayout).removeAllViews()
 
             val permsFile = ShellRunner().permsPath
 
@@ -249,8 +248,7 @@ class ManagePerms : Fragment() {
     }
 
     fun showNoPermissions() {
-        val filterRules = requireView().findViewById<LinearLayout>(R.id.permsGridLayout).context
-        val statusText = TextView(filterRules)
+        val statusText = TextView(requireView().findViewById<LinearLayout>(R.id.permsGridLayout).context)
 
         val rulesFrameLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         rulesFrameLayout.gravity = Gravity.CENTER
