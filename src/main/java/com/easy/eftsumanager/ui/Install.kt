@@ -50,7 +50,7 @@ class Install : Fragment() {
         requireView().findViewById<FloatingActionButton>(R.id.addModuleButton).setOnClickListener {
             // Below API 23 storage permission is granted at install time, so the picker opens
             // directly.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if (activity?.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                     launchFilePicker()
                 }else{
